@@ -16,10 +16,10 @@ class MainActivity : ComponentActivity() {
         setContent {
             EmrCareTheme {
                 EmrCareRoot(
-                    sessionStore = app.sessionStore,
-                    citizenApi = app.citizenApi,
-                    currentConfig = app.appConfig,
-                    onConfigChanged = { cfg ->
+                    store = app.sessionStore,
+                    api = app.citizenApi,
+                    config = app.appConfig,
+                    onConfigChange = { cfg ->
                         app.appConfig = cfg
                         app.citizenApi = CitizenApi(cfg)
                     },

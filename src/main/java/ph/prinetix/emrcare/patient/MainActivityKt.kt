@@ -67,7 +67,7 @@ fun EmrCareRoot(
     if (showSettings) {
         SettingsScreen(
             current = cfg,
-            onSave = {
+            onSaved = {
                 cfg = it
                 apiRef = CitizenApi(it)
                 onConfigChange(it)
@@ -102,7 +102,7 @@ fun EmrCareRoot(
                         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleMedium)
                         // Falls back to a fixed label when the session has no patient name. Either
                         // way the text goes through maskName.
-                        Text(maskName(s.patientName ?: "Portal Pasyente"), style = MaterialTheme.typography.labelSmall)
+                        Text(maskName(s.fullName ?: "Portal Pasyente"), style = MaterialTheme.typography.labelSmall)
                     }
                 },
                 actions = {
@@ -167,7 +167,7 @@ fun EmrCareRoot(
                         scope.launch {
                             // The server logout runs first, while the client still holds the
                             // session, and only then is local storage cleared.
-                            apiRef.logout()
+                            apiRef.logout(s.citizenId, s.token)
                             store.clear()
                             // Setting this to null shows the login screen on the next
                             // recomposition.
@@ -185,4 +185,9 @@ fun EmrCareRoot(
     }
 }
 
-private enum class Tab { Record, Advisories, Qr, Teleconsult }
+/**
+ * Masks a name for the top bar: each word keeps its first letter and the rest turn to "*", so
+ * "Juan Dela Cruz" reads "J*** D*** C***".
+ */
+fun maskName(name: String): String =
+    name.trim().split(Regex("\\s+")).joinToString(" ") { it.take(1) + "*".repeat(it.length - 1) }

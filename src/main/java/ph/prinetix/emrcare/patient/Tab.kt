@@ -7,7 +7,7 @@ import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private enum class Tab(val label: String, val icon: ImageVector) {
+enum class Tab(val label: String, val icon: ImageVector) {
     Record("Record", Icons.Default.Description),
     /**
      * The auto-mirrored icon flips in right-to-left layouts. Labels are fixed English strings, not

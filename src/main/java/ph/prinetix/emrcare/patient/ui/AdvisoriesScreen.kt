@@ -3,16 +3,20 @@ package ph.prinetix.emrcare.patient.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -107,6 +111,33 @@ fun AdvisoriesScreen(
                 items(list) { advisory ->
                     AdvisoryItemRow(advisory)
                 }
+            }
+        }
+    }
+}
+
+@Composable
+fun AdvisoriesScreenHeader(retry: MutableIntState) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text("Advisories", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
+        // Bumps the same counter as Retry, which reruns the fetch.
+        TextButton(onClick = { retry.intValue++ }) { Text("Refresh") }
+    }
+}
+
+@Composable
+fun AdvisoryItemRow(advisory: AdvisoryItem) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(
+            modifier = Modifier.padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            // Absent fields are skipped rather than left as gaps.
+            advisory.subject?.let { Text(it, style = MaterialTheme.typography.titleSmall) }
+            advisory.body?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+            val meta = listOfNotNull(advisory.sentAt, advisory.channel).joinToString(" · ")
+            if (meta.isNotEmpty()) {
+                Text(meta, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
     }
