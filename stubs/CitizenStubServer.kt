@@ -106,8 +106,8 @@ class CitizenStubServer(port: Int = 0, dataFile: File = File("stubs/citizens.jso
     }
 }
 
-/** Serves on this machine's loopback, on the port given as the first argument (8080 by default). */
-fun main(args: Array<String>) {
-    val server = CitizenStubServer(args.firstOrNull()?.toInt() ?: 8080)
+/** Serves on this machine's loopback, on port 8080 or -Dstub.port. */
+fun main() {
+    val server = CitizenStubServer(System.getProperty("stub.port", "8080").toInt())
     println("Citizen API stub serving at ${server.url}")
 }
