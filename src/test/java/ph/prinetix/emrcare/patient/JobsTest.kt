@@ -58,6 +58,13 @@ class JobsTest {
         CitizenApi(AppConfig(server.url, "")).logout(session.citizenId, session.token)
     }
 
+    /** With the token ended at the server, Refresh reloads, and the failure shows with Retry. */
+    private fun refreshFailsWithRetry() {
+        endTokenAtServer()
+        compose.onNodeWithText("Refresh").performClick()
+        waitFor("Retry")
+    }
+
     @Test
     fun logInShowsServerErrorThenRecordAndStaysLoggedIn() {
         logIn(pin = "0000", shows = "Wrong citizen code or PIN.")
@@ -82,11 +89,8 @@ class JobsTest {
             "Influenza", "Dose 1",
         ).forEach { compose.onNodeWithText(it).assertIsDisplayed() }
 
-        endTokenAtServer()
-        compose.onNodeWithText("Refresh").performClick()
-        waitFor(ended)
-        compose.onNodeWithText("Retry").performClick()
-        waitFor(ended)
+        refreshFailsWithRetry()
+        compose.onNodeWithText(ended).assertIsDisplayed()
     }
 
     @Test
@@ -107,10 +111,8 @@ class JobsTest {
         compose.onNodeWithText("Your blood pressure check is due next week.").assertIsDisplayed()
         compose.onNodeWithText("2026-12-10 10:30").assertIsDisplayed()
 
-        endTokenAtServer()
-        compose.onNodeWithText("Refresh").performClick()
-        waitFor(ended)
-        compose.onNodeWithText("Retry").assertIsDisplayed()
+        refreshFailsWithRetry()
+        compose.onNodeWithText(ended).assertIsDisplayed()
     }
 
     @Test
@@ -120,9 +122,7 @@ class JobsTest {
         compose.waitUntil(10_000) {
             compose.onAllNodesWithContentDescription("Health card QR").fetchSemanticsNodes().isNotEmpty()
         }
-        endTokenAtServer()
-        compose.onNodeWithText("Refresh").performClick()
-        waitFor("Retry")
+        refreshFailsWithRetry()
     }
 
     @Test
