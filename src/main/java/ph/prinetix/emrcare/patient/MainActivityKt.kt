@@ -190,4 +190,4 @@ fun EmrCareRoot(
  * "Juan Dela Cruz" reads "J*** D*** C***".
  */
 fun maskName(name: String): String =
-    name.trim().split(Regex("\\s+")).joinToString(" ") { it.take(1) + "*".repeat(it.length - 1) }
+    name.trim().split(Regex("\\s+")).joinToString(" ") { it.take(1) + "*".repeat((it.length - 1).coerceAtLeast(0)) }

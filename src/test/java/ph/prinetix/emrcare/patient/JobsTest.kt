@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -77,6 +78,9 @@ class JobsTest {
         compose.activityRule.scenario.recreate()
         waitFor("Recent encounters")
         compose.onNodeWithText("J*** D*** C***").assertIsDisplayed()
+        // This host has no keystore, so the token is kept in memory and in no preferences file.
+        val token = app.sessionStore.load()!!.token
+        assertTrue(File(app.dataDir, "shared_prefs").walk().none { it.isFile && token in it.readText() })
     }
 
     @Test

@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import ph.prinetix.emrcare.patient.data.AppConfig
@@ -14,6 +15,9 @@ import ph.prinetix.emrcare.patient.data.SessionStore
 @RunWith(AndroidJUnit4::class)
 class RulesTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @get:Rule
+    val keyStore = DeviceKeyStore()
 
     @Test
     fun blankOverridesFallBackToTheDefaultsAndUrlsEndInOneSlash() {
@@ -41,5 +45,6 @@ class RulesTest {
     @Test
     fun maskNameKeepsEachWordsFirstLetter() {
         assertEquals("J*** D*** C***", maskName(" Juan  Dela Cruz "))
+        assertEquals("", maskName(" "))
     }
 }

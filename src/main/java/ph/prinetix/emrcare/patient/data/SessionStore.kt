@@ -6,7 +6,9 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
 class SessionStore(context: Context) {
-    private val prefs: SharedPreferences = try {
+    // Null when the keystore is unavailable: the session is then kept in memory only, so the
+    // bearer token is never written to storage unencrypted.
+    private val prefs: SharedPreferences? = try {
         val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
@@ -18,11 +20,12 @@ class SessionStore(context: Context) {
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
         )
     } catch (e: Exception) {
-        // Falls back to unencrypted storage when the keystore is unavailable
-        context.getSharedPreferences("emrcare_citizen_session_plain", Context.MODE_PRIVATE)
+        null
     }
+    private var memory: Session? = null
 
     fun load(): Session? {
+        val prefs = prefs ?: return memory
         val id = prefs.getInt(KEY_ID, -1)
         val token = prefs.getString(KEY_TOKEN, null)
         val name = prefs.getString(KEY_NAME, null)
@@ -41,6 +44,7 @@ class SessionStore(context: Context) {
      * A null expiresAt makes putString remove that key, so load then reads it back as null.
      */
     fun save(session: Session) {
+        val prefs = prefs ?: run { memory = session; return }
         prefs.edit()
             .putInt(KEY_ID, session.citizenId)
             .putString(KEY_TOKEN, session.token)
@@ -50,10 +54,11 @@ class SessionStore(context: Context) {
     }
 
     /**
-     * Empties whichever file was opened at construction, so load returns null afterwards.
+     * Empties the encrypted file, or the session kept in memory, so load returns null afterwards.
      */
     fun clear() {
-        prefs.edit().clear().apply()
+        memory = null
+        prefs?.edit()?.clear()?.apply()
     }
 
     companion object {
