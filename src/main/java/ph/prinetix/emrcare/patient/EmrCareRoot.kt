@@ -87,7 +87,7 @@ fun EmrCareRoot(
         LoginScreen(
             api = apiRef,
             store = store,
-            baseUrl = cfg,
+            config = cfg,
             onLoggedIn = { session = it },
             onOpenSettings = { showSettings = true },
         )

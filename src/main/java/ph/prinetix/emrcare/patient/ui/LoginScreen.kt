@@ -38,7 +38,7 @@ import ph.prinetix.emrcare.patient.data.SessionStore
 fun LoginScreen(
     api: CitizenApi,
     store: SessionStore,
-    baseUrl: AppConfig,
+    config: AppConfig,
     onLoggedIn: (Session) -> Unit,
     onOpenSettings: () -> Unit,
 ) {
@@ -58,7 +58,7 @@ fun LoginScreen(
                 Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.server_address))
             }
         }
-        Text("Server: ${baseUrl.apiBaseUrl}", style = MaterialTheme.typography.bodySmall)
+        Text("Server: ${config.apiBaseUrl}", style = MaterialTheme.typography.bodySmall)
 
         OutlinedTextField(
             value = citizenCode,
